@@ -1,0 +1,4 @@
+package ru.ls.print.zplPrinterGate.weight.weigher;
+
+public class WeighterFactory {
+}
