@@ -29,7 +29,7 @@ public class ScaleStub {
                         byte[] request = new byte[(head[3] & 0xFF) | (head[4] & 0xFF) << 8];
                         in.readFully(request);
                         in.readFully(new byte[2]);
-                        ByteBuffer body = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer body = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
                         if (request.length > 0 && request[0] == 0x23) {
                             body.put((byte) 0x24).putInt(grams).put((byte) 1).put((byte) 1).put((byte) 0)
                                     .put((byte) (grams == 0 ? 1 : 0)).putInt(0);

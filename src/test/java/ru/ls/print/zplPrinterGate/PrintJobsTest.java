@@ -30,7 +30,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "print.group.uuid=3f1c2a64-0d6e-4b7a-9a51-0c7f1e2b4d01")
@@ -89,17 +88,13 @@ class PrintJobsTest {
         return new HttpEntity<>(body.toString(), headers);
     }
 
-    ResponseEntity<Void> post(String path, Object body) {
-        return rest.postForEntity(path, body, Void.class);
-    }
-
     String submitUrl() {
         return "http://127.0.0.1:" + submitServer.getAddress().getPort() + "/result";
     }
 
     @Test
     void printsByRestAndSubmitsResult() throws Exception {
-        assertThat(post("/print", json(input(printer.getLocalPort(), LABEL.getBytes(UTF_8), submitUrl()))).getStatusCode())
+        assertThat(rest.postForEntity("/print", json(input(printer.getLocalPort(), LABEL.getBytes(UTF_8), submitUrl())), Void.class).getStatusCode())
                 .isEqualTo(HttpStatus.ACCEPTED);
         assertThat(new String(received(printer), UTF_8)).isEqualTo(LABEL);
         JSONObject result = submitted.poll(10, TimeUnit.SECONDS);
@@ -109,7 +104,7 @@ class PrintJobsTest {
 
     @Test
     void printsRawZplByAddressInPath() throws Exception {
-        assertThat(post("/print/127.0.0.1/" + printer.getLocalPort(), LABEL).getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
+        assertThat(rest.postForEntity("/print/127.0.0.1/" + printer.getLocalPort(), LABEL, Void.class).getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
         assertThat(new String(received(printer), UTF_8)).isEqualTo(LABEL);
     }
 
@@ -124,13 +119,13 @@ class PrintJobsTest {
     void submitsErrorOfUnreachablePrinter() throws Exception {
         int closedPort = printer.getLocalPort();
         printer.close();
-        post("/print", json(input(closedPort, LABEL.getBytes(UTF_8), submitUrl())));
+        rest.postForEntity("/print", json(input(closedPort, LABEL.getBytes(UTF_8), submitUrl())), Void.class);
         assertThat(submitted.poll(10, TimeUnit.SECONDS).getString("msg")).contains("Connection refused");
     }
 
     @Test
     void sendsNothingForEmptyLabel() {
-        post("/print", json(input(printer.getLocalPort(), new byte[0], submitUrl())));
+        rest.postForEntity("/print", json(input(printer.getLocalPort(), new byte[0], submitUrl())), Void.class);
         assertThrows(SocketTimeoutException.class, () -> {
             printer.setSoTimeout(1_000);
             received(printer);
