@@ -73,6 +73,7 @@ class PrintJobsTest {
 
     static byte[] received(ServerSocket printer) throws IOException {
         try (Socket socket = printer.accept()) {
+            socket.setSoTimeout(10_000);
             return socket.getInputStream().readAllBytes();
         }
     }
@@ -113,6 +114,15 @@ class PrintJobsTest {
         rabbitTemplate.send("", "printQueue_3f1c2a64-0d6e-4b7a-9a51-0c7f1e2b4d01",
                 MessageBuilder.withBody(input(printer.getLocalPort(), LABEL.getBytes(UTF_8), null).toString().getBytes(UTF_8)).build());
         assertThat(new String(received(printer), UTF_8)).isEqualTo(LABEL);
+    }
+
+    @Test
+    void printsFromExchangeWithoutWeighing() throws Exception {
+        rabbitTemplate.send("DEFAULT", "key_3f1c2a64-0d6e-4b7a-9a51-0c7f1e2b4d01",
+                MessageBuilder.withBody(input(printer.getLocalPort(), LABEL.getBytes(UTF_8), null).toString().getBytes(UTF_8)).build());
+        assertThat(new String(received(printer), UTF_8)).isEqualTo(LABEL);
+        printer.setSoTimeout(2_000);
+        assertThrows(SocketTimeoutException.class, printer::accept);
     }
 
     @Test

@@ -86,6 +86,16 @@ class WeighJobTest {
     }
 
     @Test
+    void closesConnectionToSilentScale() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertThat(weigh(server.getLocalPort()).getJSONObject("result").getString("message")).isEqualTo("Read timed out");
+            Socket socket = server.accept();
+            socket.setSoTimeout(1_000);
+            assertThat(socket.getInputStream().readAllBytes()).hasSize(8);
+        }
+    }
+
+    @Test
     void parsesDivisionAndNegativeWeight() throws Exception {
         assertThat(weigh("f855ce0d002496000000020100000000000031d9").getDouble("weight")).isEqualTo(1.5);
         JSONObject negative = weigh("f855ce0d002406ffffff01000100000000009506");

@@ -39,7 +39,8 @@ public class ExternalRestService {
             HttpEntity<String> requestEntity = new HttpEntity<>(body, headers);
             response = HttpUtils.createRestTemplate(10_000, 10_000, new ObjectMapper()).exchange(aUrl, HttpMethod.POST, requestEntity, String.class);
         } catch (RuntimeException e) {
-            log.error("restTemplate", "RuntimeException {}", e.getMessage());
+            log.error("restTemplate RuntimeException {}", e.getMessage());
+            response = new ResponseEntity<>(e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         }
         return response;

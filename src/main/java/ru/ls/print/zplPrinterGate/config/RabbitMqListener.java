@@ -95,7 +95,7 @@ public class RabbitMqListener {
 					arguments = @Argument(name = "x-message-ttl", value = "6000", type = "java.lang.Integer")
 			),
 			exchange = @Exchange("DEFAULT"),
-			key = "key_${print.group.uuid}"
+			key = "weighKey_${print.group.uuid}"
 	))
 	public Message listenWeighQueue(final Message message) throws IOException {
 

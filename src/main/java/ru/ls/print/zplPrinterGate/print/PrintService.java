@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -57,7 +58,7 @@ public class PrintService {
 
                 DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
                 if ( "".equals( charSetName ) || "utf".contains( charSetName.toLowerCase() ) ) {
-                    outToServer.writeUTF( labelString );
+                    outToServer.write( labelString.getBytes( StandardCharsets.UTF_8 ) );
                 } else {
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter( bs, charSetName );
@@ -67,11 +68,11 @@ public class PrintService {
                 }
 
                 if ( labelToFile ) {
-                    FileOutputStream fileStream = new FileOutputStream( new File( System.currentTimeMillis() + ".txt" ) );
-                    OutputStreamWriter writerFile = new OutputStreamWriter( fileStream, charSetName );
-                    writerFile.write(labelString);
-                    writerFile.flush();
-                    fileStream.close();
+                    try ( FileOutputStream fileStream = new FileOutputStream( new File( System.currentTimeMillis() + ".txt" ) ) ) {
+                        OutputStreamWriter writerFile = new OutputStreamWriter( fileStream, charSetName );
+                        writerFile.write(labelString);
+                        writerFile.flush();
+                    }
                 }
 
                 try {

@@ -159,6 +159,8 @@ public class Protocol100 implements ProtocolInterface {
             return parseAnswer(answer);
         } catch (Exception e) {
             return errorObject(500L, e.getMessage());
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 
@@ -202,7 +204,7 @@ public class Protocol100 implements ProtocolInterface {
                 log.info("<-----hex _{}_",Hex.encodeHexString(Arrays.copyOfRange(bytes, 0, current)));
             }
         } catch(SocketException e){
-            e.getMessage();
+            throw e;
         }
         return bytes;
     }
