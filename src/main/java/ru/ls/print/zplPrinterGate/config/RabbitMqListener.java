@@ -28,7 +28,6 @@ import org.springframework.stereotype.Component;
 import ru.ls.print.zplPrinterGate.print.Input;
 import ru.ls.print.zplPrinterGate.print.PrintService;
 import ru.ls.print.zplPrinterGate.weight.WeightService;
-import ru.ls.print.zplPrinterGate.weight.weigher.protocol.Protocol100;
 import ru.ls.print.zplPrinterGate.weight.weigher.protocol.ProtocolInterface;
 
 @EnableRabbit
@@ -40,7 +39,7 @@ public class RabbitMqListener {
 	@Value("${print.group.uuid}")
 	private String groupId;
 
-	private Protocol100 protocolInterface;
+	private ProtocolInterface protocolInterface;
 
 	private PrintService printService;
 
@@ -48,8 +47,8 @@ public class RabbitMqListener {
 
 
 	@Autowired
-	public void setProtocolInterface(ProtocolInterface protocolI) {
-		this.protocolInterface = (Protocol100) protocolI;
+	public void setProtocolInterface(ProtocolInterface protocolInterface) {
+		this.protocolInterface = protocolInterface;
 	}
 
 	@Autowired
@@ -58,8 +57,8 @@ public class RabbitMqListener {
 	}
 
 	@Autowired
-	public void setWeightService(WeightService weigherService) {
-		this.weightService = weigherService;
+	public void setWeightService(WeightService weightService) {
+		this.weightService = weightService;
 	}
 
 	@PostConstruct
@@ -103,15 +102,11 @@ public class RabbitMqListener {
 		JSONObject jsonContent = new JSONObject(data);
 		log.info( "request {}", data );
 
-		org.json.JSONObject answer = protocolInterface.getWeight(jsonContent);
+		JSONObject answer = protocolInterface.getWeight(jsonContent);
 
 		log.info( "answer {}", answer.toString() );
 
-		MessageBuilder messageBuilder = MessageBuilder.withBody(answer.toString().getBytes());
-
-		Message outMessage = messageBuilder.build();
-
-		return outMessage;
+		return MessageBuilder.withBody(answer.toString().getBytes()).build();
 	}
 
 }
