@@ -5,7 +5,6 @@ import com.google.common.primitives.Bytes;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -49,15 +48,15 @@ public class Protocol100 implements ProtocolInterface {
     private final int CMD_ACK_WIFI_SSID = 0x3B;
     private final int CMD_SET_WIFI_SSID = 0x3C;
 
-    private java.net.Socket socket;
+    private Socket socket;
     /*
         Создание заголовка по протоколу 100
     */
     private List<Byte> createHeader(){
         List<Byte> head = new ArrayList<>();
-        head.add( Integer.decode("0xF8").byteValue() );
-        head.add( Integer.decode("0x55").byteValue() );
-        head.add( Integer.decode("0xCE").byteValue() );
+        head.add( (byte) 0xF8 );
+        head.add( (byte) 0x55 );
+        head.add( (byte) 0xCE );
         return head;
     }
 
@@ -66,8 +65,8 @@ public class Protocol100 implements ProtocolInterface {
     */
     private List<Byte> createOneByteCommand(int command){
         List<Byte> message = createHeader();
-        message.addAll( Bytes.asList( new BigInteger("01", 16).toByteArray() ) );
-        message.addAll( Bytes.asList( new BigInteger("00", 16).toByteArray() ) );
+        message.add( (byte) 0x01 );
+        message.add( (byte) 0x00 );
         message.add( (byte) command );
         message.addAll( Bytes.asList(SrcUtils.getCRC(Arrays.copyOfRange(Bytes.toArray(message), 3, message.size() ), (byte) command) ));
         return message;
@@ -91,7 +90,7 @@ public class Protocol100 implements ProtocolInterface {
         if ((answer[0] !=(byte)0xF8) || (answer[1]!=(byte)0x55) || (answer[2]!=(byte)0xCE)){
             return errorObject(500L, "Ошибка заголовка сообщения");
         }
-        long lenght = SrcUtils.byteToInt(Arrays.copyOfRange(answer, 3, 4 ), 1);
+        long length = SrcUtils.byteToInt(Arrays.copyOfRange(answer, 3, 4 ), 1);
         long cmd    = SrcUtils.byteToInt(Arrays.copyOfRange(answer, 5, 5+1 ), 1);
         JSONObject object = new JSONObject();
         long err_cod;
@@ -100,24 +99,24 @@ public class Protocol100 implements ProtocolInterface {
             // Вес
             case CMD_ACK_MASSA:
                 long weight = SrcUtils.byteToInt(Arrays.copyOfRange(answer, 6, 6+4 ), 4);
-                double totalWeigth=0.00;
+                double totalWeight=0.00;
                 long division = SrcUtils.byteToInt(Arrays.copyOfRange(answer, 10, 10+1 ), 1);
 
                 switch ( (int)division ){
-                    case 0: totalWeigth = ( (double) weight / 1000.00 ) / (double) 10.00; break;
-                    case 1: totalWeigth = ( (double) weight / 1000.00 ); break;
-                    case 2: totalWeigth = ( (double) weight / 100.00 );  break;
-                    case 3: totalWeigth = ( (double) weight / 10.00 );  break;
-                    case 4: totalWeigth = ( (double) weight / 1.00 );  break;
-                    default: totalWeigth = ( (double) weight / 1.00 ); break;
+                    case 0: totalWeight = ( weight / 1000.00 ) / 10.00; break;
+                    case 1: totalWeight = ( weight / 1000.00 ); break;
+                    case 2: totalWeight = ( weight / 100.00 );  break;
+                    case 3: totalWeight = ( weight / 10.00 );  break;
+                    case 4: totalWeight = ( weight / 1.00 );  break;
+                    default: totalWeight = ( weight / 1.00 ); break;
                 }
 
-                object.put("weight",        totalWeigth);
+                object.put("weight",        totalWeight);
                 object.put("division",      division);
                 object.put("stable",        ( SrcUtils.byteToInt(Arrays.copyOfRange(answer, 11, 11 + 1 ), 1) == 1 ) );
                 object.put("net",           ( SrcUtils.byteToInt(Arrays.copyOfRange(answer, 12, 12 + 1 ), 1) == 1 ) );
                 object.put("zero",          ( SrcUtils.byteToInt(Arrays.copyOfRange(answer, 13, 13 + 1 ), 1) == 1 ) );
-                if (lenght >= 20){
+                if (length >= 20){
                     object.put("tare",          SrcUtils.byteToInt(Arrays.copyOfRange(answer, 14, 14 + 4 ), 4));
                 } else {
                     object.put("tare",          0L);
@@ -178,7 +177,7 @@ public class Protocol100 implements ProtocolInterface {
     private DataOutputStream out = null;
     private DataInputStream in = null;
     public void startConnection(String ip, int port) throws IOException {
-        socket = new java.net.Socket();
+        socket = new Socket();
         socket.connect(new InetSocketAddress(ip, port),3000);
         socket.setSoTimeout(3000);
         out = new DataOutputStream(socket.getOutputStream());
@@ -198,10 +197,9 @@ public class Protocol100 implements ProtocolInterface {
             bytes = new byte[1024];
             int bytesRead = in.read(bytes, 0, bytes.length);
 
-            int current = bytesRead;
-            if (current > 0){
+            if (bytesRead > 0){
                 log.info("<-----bytes {}",Arrays.copyOfRange(bytes, 0, bytesRead));
-                log.info("<-----hex _{}_",Hex.encodeHexString(Arrays.copyOfRange(bytes, 0, current)));
+                log.info("<-----hex _{}_",Hex.encodeHexString(Arrays.copyOfRange(bytes, 0, bytesRead)));
             }
         } catch(SocketException e){
             throw e;
@@ -211,7 +209,7 @@ public class Protocol100 implements ProtocolInterface {
 
     public void stopConnection() throws IOException {
         out.close();
-        in.close();;
+        in.close();
         socket.close();
     }
 
